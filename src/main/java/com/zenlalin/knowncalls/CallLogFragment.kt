@@ -67,7 +67,7 @@ class CallLogFragment : Fragment() {
 
         callLogAdapter = createCallLogAdapter()
 
-        callLogAdapter.setShowOnlyBlockedCalls(prefs.isNeedShowOnlyBlockedCalls())
+        callLogAdapter.setShowOnlyBlockedCalls(prefs.isNeedShowOnlyBlockedCalls)
         // A null view model counts as disabled.
         callLogAdapter.setProviderInfoEnabled(callLogViewModel?.isProviderAndRegionInfoEnabled() == true)
 
@@ -84,7 +84,7 @@ class CallLogFragment : Fragment() {
 
         // When the number info becomes ready, all rows are redrawn, but only if provider info is
         // shown.
-        PhoneNumberInfoHelper.isDataReady().observe(viewLifecycleOwner) { value ->
+        PhoneNumberInfoHelper.isDataReady.observe(viewLifecycleOwner) { value ->
             if (callLogViewModel?.isProviderAndRegionInfoEnabled()==true) {
                 callLogAdapter.notifyDataSetChanged()
             }
@@ -117,7 +117,7 @@ class CallLogFragment : Fragment() {
                 // Drop the stored unlock if this number was the one that unlocked it
                 if (ScreeningService.checkUnlockedByFSPhone("${entity.phoneNumber}")) {
                     // If the fragment is detached, context is null and the flag stays set.
-                    context?.let { BlockerPreference(it).setUnlockedByFSPhone(false) }
+                    context?.let { BlockerPreference(it).isUnlockedByFSPhone = false }
                 }
                 deleteItemsFromDatabase(entity)
             }

@@ -31,7 +31,7 @@ class InfoFragment : Fragment() {
         super.onPause()
         // Saves whether the feedback description is still shown. The adapter clears the flag once
         // the store item is tapped. If no view was ever created, false is saved.
-        prefs.setVisibleFeedbackDescription(myAdapter?.isFeedbackDescriptionVisible ?: false)
+        prefs.isVisibleFeedbackDescription = myAdapter?.isFeedbackDescriptionVisible ?: false
     }
 
     override fun onCreateView(
@@ -44,7 +44,7 @@ class InfoFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // -1 tells the adapter to show an empty description.
-        val descriptionFeedback = if (prefs.isVisibleFeedbackDescription()) {
+        val descriptionFeedback = if (prefs.isVisibleFeedbackDescription) {
             R.string.feedback_description
         } else {
             -1
@@ -88,7 +88,7 @@ class InfoFragment : Fragment() {
         )
 
         // The store feedback item appears only after some hours of use
-        if (prefs.getHoursFromFirstTimestamp() >= kHourAfterShowItemInMenu) {
+        if (prefs.hoursFromFirstTimestamp >= kHourAfterShowItemInMenu) {
             // Index 2 puts the store item third, after about and update. Five items are always
             // present here, so the index is in range. With the threshold of 2, it appears once 2
             // or more hours have passed.
@@ -112,7 +112,7 @@ class InfoFragment : Fragment() {
             val sourceName = getInstallerSourceName()
             // The adapter receives the stored flag so that onPause can save it back unchanged
             // unless the store item is tapped.
-            isFeedbackDescriptionVisible = prefs.isVisibleFeedbackDescription()
+            isFeedbackDescriptionVisible = prefs.isVisibleFeedbackDescription
             installerSourceName = sourceName
         }
     }

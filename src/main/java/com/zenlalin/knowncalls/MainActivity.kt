@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isPasswordTimeoutExpired(): Boolean {
         // This is a strict comparison, so a value of exactly 15 minutes has not yet expired.
-        return isPasswordSet() && prefs.getPasswordTimeoutMinutes() > kPasswordTimeoutMinutes
+        return isPasswordSet() && prefs.passwordTimeoutMinutes > kPasswordTimeoutMinutes
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
             R.id.delete_all -> {
                 // Deleting everything also resets the setUnlockedByFSPhone flag. Partial trims
                 // leave it unchanged.
-                prefs.setUnlockedByFSPhone(false)
+                prefs.isUnlockedByFSPhone = false
                 callLogDatabaseWorker.deleteAllData()
             }
             R.id.keep_1000 -> callLogDatabaseWorker.deleteExceptLast(1000)

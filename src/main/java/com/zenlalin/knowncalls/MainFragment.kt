@@ -136,7 +136,7 @@ class MainFragment : BaseFragment() {
                             if (!permissionDeniedCompletely.contains(permissions[i])) {
                                 permissionDeniedCompletely.add(permissions[i])
                             } else {
-                                getDialogBuilder().buildPermissionsAlertDialog()
+                                dialogBuilder.buildPermissionsAlertDialog()
                             }
                         }
                         bDeny = true
@@ -481,7 +481,7 @@ class MainFragment : BaseFragment() {
 
                 // The reminder appears only while fewer than DAYS_OF_PERMISSIONS_REMINDER days (7)
                 // have passed since the permissions timestamp.
-                if (prefs.getDaysFromReceivingPermissions() < DAYS_OF_PERMISSIONS_REMINDER) {
+                if (prefs.daysFromReceivingPermissions < DAYS_OF_PERMISSIONS_REMINDER) {
                     textViewSingleCallerIdAllowWarning.visibility = View.VISIBLE
                     textViewSingleCallerIdAllowWarning.text = getString(R.string.reminder_one_allowed_caller_id)
                 }
@@ -626,14 +626,14 @@ class MainFragment : BaseFragment() {
     private fun updateSmsPermissionIfNeed(controlId: Int, value: Boolean) {
         // Call settings are mirrored to SMS settings only when isNeedApplyCallSettingsToSms is
         // set. Unknown control ids change nothing.
-        if (!prefs.isNeedApplyCallSettingsToSms)
+        if (!prefs.isNeedApplyCallSettingsToSms())
             return
         when (controlId) {
             R.id.mute_incoming_messages_switch -> {
                 prefs.isNeedMuteIncomingMessages = value
             }
             R.id.mute_messages_not_in_favorites_switch -> {
-                prefs.setNeedMuteMessagesNotFromFavoritesList(value)
+                prefs.isNeedMuteMessagesNotFromFavoritesList = value
             }
         }
     }

@@ -43,7 +43,7 @@ class ScreeningService : CallScreeningService() {
             // blocked only when calls are limited to contacts.
             if (details.handle == null || details.handle.schemeSpecificPart == null) {
                 // Block calls from private number
-                if (prefs.isOnlyFromContact()) {
+                if (prefs.isOnlyFromContact) {
                     respondToCall(details, buildRejectedCallResponse())
 
                     callStatusReason.setReason(Reason.PRIVATE_NUMBER)
@@ -84,7 +84,7 @@ class ScreeningService : CallScreeningService() {
             .also { callProcessingDuration ->
                 // Saves information about the call in the log
                 callLogDatabaseWorker.addCallToDatabase(
-                    phoneNumber, callStatusReason, prefs.getMaxCountNumberInCallLog(), callProcessingDuration)
+                    phoneNumber, callStatusReason, prefs.maxCountNumberInCallLog, callProcessingDuration)
             }
     }
 
@@ -103,7 +103,7 @@ class ScreeningService : CallScreeningService() {
         val phoneNumber = callDetails.handle.schemeSpecificPart
 
         if (checkUnlockedByFSPhone(phoneNumber)) {
-            prefs.setUnlockedByFSPhone(true)
+            prefs.isUnlockedByFSPhone = true
         }
 
         // Without this permission the blacklist and whitelist are not consulted either.
@@ -113,19 +113,19 @@ class ScreeningService : CallScreeningService() {
         }
 
         // If phone number in blacklist
-        if (prefs.isEnableFilteringByBlackList() &&
+        if (prefs.isEnableFilteringByBlackList &&
             callLogDatabaseWorker.isBlackListNumber(phoneNumber)) {
             return Reason.BLOCKED_BY_BLACKLIST
         }
 
         // If phone number in whitelist
-        if (prefs.isEnableFilteringByWhiteList() &&
+        if (prefs.isEnableFilteringByWhiteList &&
             callLogDatabaseWorker.isWhiteListNumber(phoneNumber)) {
             return Reason.ACCEPTED_BY_WHITELIST
         }
 
         // If phone number in favorites list
-        if (prefs.isFilteredByFavoritesList()) {
+        if (prefs.isFilteredByFavoritesList) {
             // When both are enabled, a number must be a favorite and also be in contacts.
             if (!contactsWorker.isFavoriteContacts(this.contentResolver,
                     getNumberFromCallDetails(callDetails))) {
@@ -135,7 +135,7 @@ class ScreeningService : CallScreeningService() {
 
 
         // If phone number in contact list
-        if (prefs.isOnlyFromContact() == true) {
+        if (prefs.isOnlyFromContact == true) {
             if (!contactsWorker.isNumberInContacts(this.contentResolver,
                         getNumberFromCallDetails(callDetails))) {
                 return Reason.BLOCKED_BY_NOT_IN_CONTACT
@@ -150,7 +150,7 @@ class ScreeningService : CallScreeningService() {
      * setRejectCall differs.
      */
     private fun buildRejectedCallResponse(): CallScreeningService.CallResponse {
-        if (prefs.isDropCallEnable()) {
+        if (prefs.isDropCallEnable) {
             return buildDropCallResponse()
         }
         return buildSilentCallResponse()

@@ -84,7 +84,7 @@ class SmsFragment : BaseFragment() {
                 requestSmsPermission()
             else
                 switchMuteNotInFavorites.isChecked = false
-            prefs.setNeedMuteIncomingMessages(b)
+            prefs.isNeedMuteIncomingMessages = b
         }
 
         muteIncomingMessagesText = requireView().findViewById(R.id.mute_incoming_messages_descr)
@@ -97,7 +97,7 @@ class SmsFragment : BaseFragment() {
         switchMuteNotInFavorites = requireView().findViewById(R.id.mute_messages_not_in_favorites_switch)
         switchMuteNotInFavorites.isChecked = prefs.isNeedMuteMessagesNotFromFavoritesList
         switchMuteNotInFavorites.setOnCheckedChangeListener { _, b ->
-            prefs.setNeedMuteMessagesNotFromFavoritesList(b)
+            prefs.isNeedMuteMessagesNotFromFavoritesList = b
         }
         // The click listener runs after the check change. The toast warns when the favorites-only
         // filter is turned on while incoming-message muting is off, but the pref is still saved.
@@ -176,7 +176,7 @@ class SmsFragment : BaseFragment() {
         }
 
         switchApplySettingsFromCalls = requireView().findViewById(R.id.apply_calls_settings_to_sms_switch)
-        switchApplySettingsFromCalls.isChecked = prefs.isNeedApplyCallSettingsToSms
+        switchApplySettingsFromCalls.isChecked = prefs.isNeedApplyCallSettingsToSms()
         // Mirrors the call filter. Favorites filtering wins over contacts-only, and neither clears
         // both switches. The switch changes fire their own listeners, and the three prefs are then
         // written from the final switch states.
@@ -199,8 +199,8 @@ class SmsFragment : BaseFragment() {
             }
 
             prefs.setApplyCallSettingsToSms(isChecked)
-            prefs.setNeedMuteIncomingMessages(switchMuteIncomingMessages.isChecked)
-            prefs.setNeedMuteMessagesNotFromFavoritesList(switchMuteNotInFavorites.isChecked)
+            prefs.isNeedMuteIncomingMessages = switchMuteIncomingMessages.isChecked
+            prefs.isNeedMuteMessagesNotFromFavoritesList = switchMuteNotInFavorites.isChecked
         }
 
         requireView().findViewById<TextView>(R.id.apply_calls_settings_to_sms_descr).setOnClickListener {
@@ -218,7 +218,7 @@ class SmsFragment : BaseFragment() {
             builder.show()
         }
         // The individual SMS controls are hidden while call settings are applied to SMS.
-        changeSmsControlsVisibility(!prefs.isNeedApplyCallSettingsToSms)
+        changeSmsControlsVisibility(!prefs.isNeedApplyCallSettingsToSms())
         // From Android 11 the description reads "<permissions_description>
         // (<warning_permission_limitation>):".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -244,7 +244,7 @@ class SmsFragment : BaseFragment() {
                         if (!permissionDeniedCompletely.contains(permissions[index])) {
                             permissionDeniedCompletely.add(permissions[index])
                         } else {
-                            getDialogBuilder().buildPermissionsAlertDialog()
+                            dialogBuilder.buildPermissionsAlertDialog()
                         }
                     }
                     isDenied = true
@@ -270,7 +270,7 @@ class SmsFragment : BaseFragment() {
 
         assignClickListenerForPrivacyURL()
 
-        prefs.setNeedShowMessageAboutSmsPermissions(permArray.isNotEmpty())
+        prefs.isNeedShowMessageAboutSmsPermissions = permArray.isNotEmpty()
     }
 
     private fun isDndPermission(): Boolean {
@@ -303,11 +303,11 @@ class SmsFragment : BaseFragment() {
                 permArray.add(R.string.title_access_to_dnd_mode)
                 // The flag is set only when the DND item is newly added, and cleared whenever
                 // access is granted.
-                prefs.setNeedShowMessageDefaultSmsApp(true)
+                prefs.isNeedShowMessageDefaultSmsApp = true
             }
         } else {
             permArray.remove(R.string.title_access_to_dnd_mode)
-            prefs.setNeedShowMessageDefaultSmsApp(false)
+            prefs.isNeedShowMessageDefaultSmsApp = false
         }
 
         // An empty result from checkAllPermission counts as granted for both RECEIVE_SMS and
@@ -320,7 +320,7 @@ class SmsFragment : BaseFragment() {
             switchMuteIncomingMessages.isChecked = false
             switchMuteNotInFavorites.isChecked = false
         }
-        prefs.setNeedShowMessageAboutSmsPermissions(!isAllPermission)
+        prefs.isNeedShowMessageAboutSmsPermissions = !isAllPermission
 
         textViewPermissionsDescription.visibility = if (isAllPermission) View.INVISIBLE else View.VISIBLE
 
