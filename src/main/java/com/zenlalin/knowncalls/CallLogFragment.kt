@@ -1,7 +1,10 @@
 package com.zenlalin.knowncalls
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -172,10 +175,15 @@ class CallLogFragment : Fragment() {
 
     private fun addNumberToContactList(phoneNumber:String)
     {
+        val intent = Intent(ContactsContract.Intents.Insert.ACTION)
+        intent.type = ContactsContract.RawContacts.CONTENT_TYPE
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber)
+        startActivity(intent)
     }
 
     private fun callNumber(phoneNumber:String)
     {
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null)))
     }
 
 }

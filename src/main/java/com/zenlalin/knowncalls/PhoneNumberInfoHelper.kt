@@ -232,10 +232,9 @@ object PhoneNumberInfoHelper {
         // postValue applies later on the main thread, so just after readAndParseDB returns this
         // can still see not-ready and return two empty strings.
         if (_isDataReady.value == true) {
-            // toUShort keeps the low 16 bits, e.g. prefix 65537 looks up 1. lowerEntry takes the
-            // greatest start strictly below number, so a number equal to a stored start maps to
-            // the preceding entry.
-            val possiblePhone:  Map.Entry<Int, UInt>? = phoneList[prefix.toUShort()]?.lowerEntry(number)
+            // toUShort keeps the low 16 bits, e.g. prefix 65537 looks up 1. floorEntry takes the
+            // greatest start not above number, so a number equal to a stored start is in its range.
+            val possiblePhone:  Map.Entry<Int, UInt>? = phoneList[prefix.toUShort()]?.floorEntry(number)
             if (possiblePhone != null) {
                 // Packed 0x0003_0007 gives region index 7 and provider index 3.
                 val regionIndex: Int = possiblePhone.value.toInt() and 0x0000_FFFF
