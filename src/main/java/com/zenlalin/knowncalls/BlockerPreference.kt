@@ -38,22 +38,22 @@ class BlockerPreference(context: Context) {
         get() = sharedPreferences.getLong(PREF_FIRST_RUN_TIMESTAMP, 0) == 0L
 
     /**
-     * Writes only while no first-run time is stored; once one exists, later calls change nothing.
+     * Writes only while no first-block time is stored; once one exists, later calls change nothing.
      */
     fun setBlockFirstCallTimestamp() {
-        if (sharedPreferences.getLong(PREF_FIRST_RUN_TIMESTAMP, 0) == 0L) {
+        if (sharedPreferences.getLong(PREF_TIME_FROM_BLOCK_FIRST_CALL, 0) == 0L) {
             val currentTimestamp = System.currentTimeMillis()
             sharedPreferences.edit().putLong(PREF_TIME_FROM_BLOCK_FIRST_CALL, currentTimestamp).apply()
         }
     }
 
     /**
-     * Whole days since the stored first-run time, truncated: 172,800,000 ms elapsed divided by
+     * Whole days since the first blocked call, truncated: 172,800,000 ms elapsed divided by
      * 86,400,000 gives 2. With nothing stored, the count starts from 0.
      */
     val daysFromBlockFirstCall: Long
         get() {
-            val firstRunTimestamp = sharedPreferences.getLong(PREF_FIRST_RUN_TIMESTAMP, 0)
+            val firstRunTimestamp = sharedPreferences.getLong(PREF_TIME_FROM_BLOCK_FIRST_CALL, 0)
             return (System.currentTimeMillis() - firstRunTimestamp) / kMillisecondsInDay
         }
 

@@ -23,12 +23,18 @@ class SmsReceiver : BroadcastReceiver() {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (!notificationManager.isNotificationPolicyAccessGranted) return
 
-        val previousFilter = notificationManager.currentInterruptionFilter
+        // A message that comes while an earlier one is muted keeps the filter saved by the first,
+        // and the last of them restores it.
+        if (activeMutes++ == 0) {
+            previousFilter = notificationManager.currentInterruptionFilter
+        }
         notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
         // Keeps the receiver alive until the filter is restored.
         val pendingResult = goAsync()
         Handler(Looper.getMainLooper()).postDelayed({
-            notificationManager.setInterruptionFilter(previousFilter)
+            if (--activeMutes == 0) {
+                notificationManager.setInterruptionFilter(previousFilter)
+            }
             pendingResult.finish()
         }, kMuteDurationMs)
     }
@@ -45,5 +51,9 @@ class SmsReceiver : BroadcastReceiver() {
 
     companion object {
         private const val kMuteDurationMs = 5000L
+
+        // Touched only on the main thread, where receivers run.
+        private var activeMutes = 0
+        private var previousFilter = NotificationManager.INTERRUPTION_FILTER_ALL
     }
 }
