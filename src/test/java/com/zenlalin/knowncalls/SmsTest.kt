@@ -152,6 +152,8 @@ class SmsTest {
         prefs.isNeedMuteIncomingMessages = true
         receive(UNKNOWN)
         assertEquals(INTERRUPTION_FILTER_NONE, nm.currentInterruptionFilter)
+        idleFor(3000)
+        receive(UNKNOWN)
         idleFor(4999)
         assertEquals(INTERRUPTION_FILTER_NONE, nm.currentInterruptionFilter)
         idleFor(1)
