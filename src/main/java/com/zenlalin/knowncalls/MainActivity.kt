@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         contentResolver.unregisterContentObserver(contactObserver)
+        handler.removeCallbacks(refreshRunnable)
         setPasswordTimeoutStart()
     }
 
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         if(hasReadContactsPermission()) {
             // Fills the contact cache once at start, only with permission. Later refreshes come
             // from the observer.
-            lifecycleScope.launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 contactsWorker.updateCache(contentResolver)  // init cache
             }
         }

@@ -186,6 +186,7 @@ class SmsFragment : BaseFragment() {
                 val isCallsSettingFilterByFavoritesList = prefs.isFilteredByFavoritesList
                 val isCallsSettingFilterOnlyFromContact = prefs.isOnlyFromContact
                 if (isCallsSettingFilterByFavoritesList) {
+                    switchMuteIncomingMessages.isChecked = true
                     switchMuteNotInFavorites.isChecked = true
                     requestSmsPermission()
                 } else if (isCallsSettingFilterOnlyFromContact) {

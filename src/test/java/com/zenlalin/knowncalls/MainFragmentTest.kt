@@ -169,6 +169,8 @@ class MainFragmentTest {
         val contacts = TestContactsProvider.register()
         grant()
         start()
+        repeat(250) { if (!contacts.answeredOffMainThread) Thread.sleep(20) }
+        assertTrue(contacts.answeredOffMainThread)
         contacts.add("+15551234567", starred = true)
         idle(4900)
         resume()

@@ -1,6 +1,7 @@
 package com.zenlalin.knowncalls
 
 import android.Manifest
+import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
@@ -80,6 +81,19 @@ class ScreeningServiceTest {
             listOf("+15559876543" to Reason.BLOCKED_BY_NOT_IN_CONTACT, "+15551234567" to Reason.ACCEPTED),
             log().map { it.phoneNumber to it.reason })
         assertEquals(2, CallLogDatabaseWorker(app).getSizeCallLog())
+    }
+
+    @Test
+    fun firstBlockedCallTimeIsStoredOnce() {
+        fun daysAgo(key: String, days: Long) = app.getSharedPreferences("blocker_pref", Context.MODE_PRIVATE).edit()
+            .putLong(key, System.currentTimeMillis() - days * 86_400_000).commit()
+        prefs.isOnlyFromContact = true
+        daysAgo("first_run_timestamp", 3)
+        call("+15559876543")
+        assertEquals(0L, prefs.daysFromBlockFirstCall)
+        daysAgo("time_from_block_first_call", 2)
+        call("+15559876543")
+        assertEquals(2L, prefs.daysFromBlockFirstCall)
     }
 
     @Test

@@ -135,6 +135,7 @@ class SmsTest {
         applyFromCalls(true, false, true, false)
         applyFromCalls(true, true, true, true)
         applyFromCalls(false, false, false, false)
+        applyFromCalls(false, true, true, true)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import org.robolectric.Robolectric
@@ -15,6 +16,9 @@ import org.robolectric.Robolectric
  */
 class TestContactsProvider : ContentProvider() {
     private val phones = mutableListOf<Pair<String, Boolean>>()
+
+    @Volatile
+    var answeredOffMainThread = false
 
     fun add(number: String, starred: Boolean = false): TestContactsProvider {
         phones.add(number to starred)
@@ -37,6 +41,7 @@ class TestContactsProvider : ContentProvider() {
                 }
             })
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) answeredOffMainThread = true
         return cursor
     }
 
