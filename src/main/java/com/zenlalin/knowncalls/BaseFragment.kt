@@ -6,6 +6,9 @@ import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.content.PackageManagerCompat
+import androidx.core.content.UnusedAppRestrictionsConstants.API_30
+import androidx.core.content.UnusedAppRestrictionsConstants.API_30_BACKPORT
+import androidx.core.content.UnusedAppRestrictionsConstants.API_31
 import androidx.fragment.app.Fragment
 import com.google.common.util.concurrent.ListenableFuture
 
@@ -53,7 +56,7 @@ open class BaseFragment : Fragment() {
     private fun onResult(appRestrictionsStatus: Int) {
         when (appRestrictionsStatus) {
             // Statuses meaning the unused-app restrictions are active
-            3, 4, 5 -> {
+            API_30_BACKPORT, API_30, API_31 -> {
                 dialogBuilder.buildUnusedAppRestrictionsAlertDialog()
                 // Stops this instance from showing the dialog again on later checks.
                 bCanShowMessage = false

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -44,7 +45,7 @@ class DialogBuilder(
         val dialog = AlertDialog.Builder(context)
             .setTitle(context.getString(R.string.title_need_permission))
             .setPositiveButton(R.string.btn_goto_settings) { _, _ ->
-                val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 // The app details screen needs a "package:" URI naming this app's package to open
                 // on this app.
                 val uri = Uri.fromParts("package", context.packageName, null)
