@@ -13,7 +13,7 @@ class BlockerPreference(context: Context) {
 
     var isGuiChanged: Boolean
         get() = sharedPreferences.getBoolean(PREF_GUI_IS_CHANGED, true)
-        set(isNeedShow) = setValueToSharedPreferences(PREF_GUI_IS_CHANGED, isNeedShow)
+        set(isChanged) = setValueToSharedPreferences(PREF_GUI_IS_CHANGED, isChanged)
   
     var isDropCallEnable: Boolean
         get() {
@@ -53,8 +53,8 @@ class BlockerPreference(context: Context) {
      */
     val daysFromBlockFirstCall: Long
         get() {
-            val firstRunTimestamp = sharedPreferences.getLong(PREF_TIME_FROM_BLOCK_FIRST_CALL, 0)
-            return (System.currentTimeMillis() - firstRunTimestamp) / kMillisecondsInDay
+            val firstBlockTimestamp = sharedPreferences.getLong(PREF_TIME_FROM_BLOCK_FIRST_CALL, 0)
+            return (System.currentTimeMillis() - firstBlockTimestamp) / kMillisecondsInDay
         }
 
     fun setFirstStartTimestamp() {
@@ -92,8 +92,8 @@ class BlockerPreference(context: Context) {
         set(enable) = setValueToSharedPreferences(PREF_ADD_TO_CALL_LOG, enable)
 
     var isFilteredByFavoritesList: Boolean
-        get() = sharedPreferences.getBoolean(PEF_FILTERED_BY_FAVORITES_LIST, false)
-        set(value) = setValueToSharedPreferences(PEF_FILTERED_BY_FAVORITES_LIST, value)
+        get() = sharedPreferences.getBoolean(PREF_FILTERED_BY_FAVORITES_LIST, false)
+        set(value) = setValueToSharedPreferences(PREF_FILTERED_BY_FAVORITES_LIST, value)
 
     //SMS
     var isNeedMuteIncomingMessages: Boolean
@@ -245,7 +245,7 @@ class BlockerPreference(context: Context) {
         private const val PREF_SHOW_MESSAGE_DEFAULT_CALLER = "show_message_default_caller"
         private const val PREF_TIMESTAMP_PERMISSION_RECEIVED = "timestamp_permissions_received"
         private const val PREF_ONLY_FROM_CONTACT = "only_from_contact"
-        private const val PEF_FILTERED_BY_FAVORITES_LIST = "filter_by_favorites_list"
+        private const val PREF_FILTERED_BY_FAVORITES_LIST = "filter_by_favorites_list"
         private const val PREF_ADD_TO_CALL_LOG = "add_to_call_log"
         private const val PREF_APPLY_CALL_SETTINGS_TO_SMS = "apply_call_settings_to_sms"
         private const val PREF_APP_PASSWORD = "app_password"
