@@ -118,7 +118,7 @@ class CallLogFragment : Fragment() {
             object: CallLogRecyclerViewAdapter.OptionsMenuClickListener{
             override fun deleteItems(entity: CallLogEntity) {
                 // Drop the stored unlock if this number was the one that unlocked it
-                if (ScreeningService.checkUnlockedByFSPhone("${entity.phoneNumber}")) {
+                if (ScreeningService.checkUnlockedByFSPhone(entity.phoneNumber)) {
                     // If the fragment is detached, context is null and the flag stays set.
                     context?.let { BlockerPreference(it).isUnlockedByFSPhone = false }
                 }

@@ -133,7 +133,7 @@ object PhoneNumberInfoHelper {
         var uListCount: Int = 0
         val uListCountBuffer: UByteArray = UByteArray(UByte.SIZE_BYTES * UInt.SIZE_BYTES)
         var bytesRead = assetStream.read(uListCountBuffer.asByteArray())
-        if (bytesRead == UByte.SIZE_BYTES.times(UInt.SIZE_BYTES)) {
+        if (bytesRead == UByte.SIZE_BYTES * UInt.SIZE_BYTES) {
             uListCount = ByteBuffer.wrap(uListCountBuffer.asByteArray()).order(ByteOrder.LITTLE_ENDIAN).getInt()
         } else {
             Log.e(TAG, "Cannot read the size of phone info list")

@@ -51,7 +51,7 @@ class SmsFragment : BaseFragment() {
         // catch grants made in system settings meanwhile. An empty list skips the rebuild.
         if (permArray.isNotEmpty()) {
             permArray.clear()
-            permissionHelper.checkAllPermission(requireActivity(), smsPermissionsList).toTypedArray().forEach {
+            permissionHelper.checkAllPermission(requireActivity(), smsPermissionsList).forEach {
                 if (!permArray.contains(title[it]))
                     title[it]?.let { permArray.add(it) }
             }
@@ -126,7 +126,7 @@ class SmsFragment : BaseFragment() {
         // Permissions returned here are the ones requested for SMS muting and treated as missing.
         // shouldShowRequestPermissionRationale is also false for a permission never asked before,
         // so those land in permissionDeniedCompletely too.
-        permissionHelper.checkAllPermission(requireActivity(), smsPermissionsList).toTypedArray().forEach {
+        permissionHelper.checkAllPermission(requireActivity(), smsPermissionsList).forEach {
             if (title[it] != null && !permArray.contains(title[it])) {
                 title[it]?.let { it1 -> permArray.add(it1) }
             }
@@ -402,7 +402,7 @@ class SmsFragment : BaseFragment() {
      */
     init {
         smsResultLauncher = registerForActivityResult(
-            (ActivityResultContracts.StartActivityForResult())
+            ActivityResultContracts.StartActivityForResult()
         ) {
             checkSmsPermissions()
         }
